@@ -1,0 +1,35 @@
+package live.ayatquran.app;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches MainActivity as Android would and plays the web page's part with the
+ * calls file named by -Dcalls, one JSON call a line. Prints every reply and event as it
+ * arrives, and ends when the replies and the download work that the calls started are done.
+ * A line {"press": "Next"} presses that button of the playback notification, and
+ * {"press": "dismiss"} swipes it away.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    @Test
+    public void run() throws Exception {
+        Page page = new Page();
+        page.echo = System.out;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.isBlank()) continue;
+            JSONObject c = new JSONObject(line);
+            if (c.has("press")) { page.press(c.getString("press")); continue; }
+            String id = page.post(c.getString("methodName"), c.optJSONObject("options"));
+            if (!"addListener".equals(c.getString("methodName"))) page.reply(id);
+        }
+        page.settle();
+        page.run();
+    }
+}
