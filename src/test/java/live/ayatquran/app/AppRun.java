@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  * calls file named by -Dcalls, one JSON call a line. Prints every reply and event as it
  * arrives, and ends when the replies and the download work that the calls started are done.
  * A line {"press": "Next"} presses that button of the playback notification, and
- * {"press": "dismiss"} swipes it away.
+ * {"press": "dismiss"} swipes it away; {"wait": true} waits until the download work has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -26,6 +26,7 @@ public class AppRun {
             if (line.isBlank()) continue;
             JSONObject c = new JSONObject(line);
             if (c.has("press")) { page.press(c.getString("press")); continue; }
+            if (c.has("wait")) { page.settle(); continue; }
             String id = page.post(c.getString("methodName"), c.optJSONObject("options"));
             if (!"addListener".equals(c.getString("methodName"))) page.reply(id);
         }

@@ -12,9 +12,11 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android would and plays the parts around it: the web page, which posts
@@ -58,6 +61,11 @@ final class Page {
     private ShadowActivity.PermissionsRequest answered;
 
     Page() throws Exception {
+        // Each test is a new process: drop the singletons that an earlier one left behind.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        MediaService.running = null;
         // The device has a WebView and a working network.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
