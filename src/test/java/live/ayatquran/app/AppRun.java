@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  * calls file named by -Dcalls, one JSON call a line. Prints every reply and event as it
  * arrives, and ends when the replies and the download work that the calls started are done.
  * A line {"press": "Next"} presses that button of the playback notification, and
- * {"press": "dismiss"} swipes it away; {"wait": true} waits until the download work has ended.
+ * {"press": "dismiss"} swipes it away; $id stands for the id of the last fileBegin; {"wait": true} waits until the download work has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -22,13 +22,16 @@ public class AppRun {
     public void run() throws Exception {
         Page page = new Page();
         page.echo = System.out;
+        String fileId = "";
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
-            JSONObject c = new JSONObject(line);
+            JSONObject c = new JSONObject(line.replace("$id", fileId));
             if (c.has("press")) { page.press(c.getString("press")); continue; }
             if (c.has("wait")) { page.settle(); continue; }
             String id = page.post(c.getString("methodName"), c.optJSONObject("options"));
-            if (!"addListener".equals(c.getString("methodName"))) page.reply(id);
+            if ("addListener".equals(c.getString("methodName"))) continue;
+            JSONObject data = page.reply(id).optJSONObject("data");
+            if (data != null && data.has("id")) fileId = data.getString("id");
         }
         page.settle();
         page.run();

@@ -7,11 +7,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -79,6 +81,8 @@ final class Page {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         // Android creates the manifest's providers before the launcher activity.
         Robolectric.setupContentProvider(InitializationProvider.class, "live.ayatquran.app.androidx-startup");
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+            .resolveContentProvider("live.ayatquran.app.fileprovider", PackageManager.GET_META_DATA));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
