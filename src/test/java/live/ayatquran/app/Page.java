@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -57,7 +58,7 @@ final class Page {
 
     private final MessageHandler bridge;
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
-    private String lastScript;
+    private int seen;
     private int nextId = 1;
     private int startId;
     private ShadowActivity.PermissionsRequest answered;
@@ -121,8 +122,8 @@ final class Page {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             run();
-            int seen = 0;
-            for (JSONObject r : received) if (id.equals(r.optString("callbackId")) && seen++ == n) return r;
+            int count = 0;
+            for (JSONObject r : received) if (id.equals(r.optString("callbackId")) && count++ == n) return r;
             Thread.sleep(10);
         }
         throw new AssertionError("no reply to " + id);
@@ -145,15 +146,14 @@ final class Page {
 
     /** Runs what is due on the main thread and does the system's part. */
     void run() throws Exception {
-        while (!main.isIdle()) {
-            main.runOneTask();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != lastScript && js != null && js.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
-                received.add(r);
-                if (echo != null) echo.println(r);
-            }
-            lastScript = js;
+        main.idle();
+        List<String> scripts = ((PageWebView) Shadow.extract(webView)).scripts;
+        while (seen < scripts.size()) {
+            String js = scripts.get(seen++);
+            if (!js.startsWith("window.Capacitor.fromNative(")) continue;
+            JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
+            received.add(r);
+            if (echo != null) echo.println(r);
         }
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
