@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -171,12 +170,10 @@ public class DownloadTest {
 
     @Test
     public void statusListsNonEmptyAudioAndTheJob() throws Exception {
-        File dir = new File(DownloadWorker.audioDir(page.app), "husary");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "002001.mp3"))) { out.write(new byte[5]); }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "001001.mp3"))) { out.write(new byte[3]); }
-        new File(dir, "001002.mp3").createNewFile();
-        new File(dir, "001003.mp3.part").createNewFile();
+        AyatNativePlugin.writeFile(audio("002001"), "12345");
+        AyatNativePlugin.writeFile(audio("001001"), "123");
+        audio("001002").createNewFile();
+        new File(audio("001003") + ".part").createNewFile();
         prefs().edit().putString("reciter", "husary").putString("state", "running").putInt("done", 1).putInt("total", 9).apply();
 
         JSONObject data = page.call("status", "{}").getJSONObject("data");
