@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 
@@ -97,10 +98,9 @@ public class DownloadTest {
         assertEquals(4, prefs().getInt("total", 0));
         assertEquals(1, prefs().getInt("missing", 0));
         assertFalse(DownloadWorker.jobFile(page.app).exists());
-        NotificationManager nm = page.app.getSystemService(NotificationManager.class);
-        assertEquals("Husary downloaded", shadowOf(nm).getNotification(DownloadWorker.NOTIFY_ID)
-            .extras.getString("android.title"));
-        assertEquals("downloads", nm.getNotificationChannel(DownloadWorker.CHANNEL).getId());
+        Notification done = shadowOf(page.app.getSystemService(NotificationManager.class)).getNotification(DownloadWorker.NOTIFY_ID);
+        assertEquals("Husary downloaded", done.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("downloads", done.getChannelId());
     }
 
     @Test

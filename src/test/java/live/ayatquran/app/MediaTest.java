@@ -86,9 +86,11 @@ public class MediaTest {
     @Test
     public void mediaStopStopsTheService() throws Exception {
         media("Al-Fatiha", true);
+        MediaSessionCompat session = ReflectionHelpers.getField(page.media.get(), "session");
         assertTrue(page.call("mediaStop", "{}").getBoolean("success"));
         page.run();
         assertNull(page.media);
+        assertFalse(session.isActive());
         assertNull(MediaService.running);
         assertFalse(wakeLockHeld());
         assertFalse(AyatNativePlugin.mediaActive);
