@@ -1,6 +1,6 @@
 // Stand-in for the device's WebView provider, which Robolectric lacks: Capacitor's Bridge asks
-// ServiceWorkerController for an instance and hands it a client. This one keeps the client and
-// has no service workers to route to it.
+// ServiceWorkerController for an instance and hands it a client. This one has no service workers,
+// so no request ever reaches the client.
 package live.ayatquran.app;
 
 import android.webkit.ServiceWorkerClient;
@@ -13,13 +13,11 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
-    static ServiceWorkerClient client;
-
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
             @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-            @Override public void setServiceWorkerClient(ServiceWorkerClient c) { client = c; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient c) {}
         };
     }
 }
