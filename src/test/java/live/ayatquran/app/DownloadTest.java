@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
@@ -98,15 +96,14 @@ public class DownloadTest {
         assertEquals(4, prefs().getInt("total", 0));
         assertEquals(1, prefs().getInt("missing", 0));
         assertFalse(DownloadWorker.jobFile(page.app).exists());
-        Notification done = shadowOf(page.app.getSystemService(NotificationManager.class)).getNotification(DownloadWorker.NOTIFY_ID);
+        Notification done = page.notification(DownloadWorker.NOTIFY_ID);
         assertEquals("Husary downloaded", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("downloads", done.getChannelId());
     }
 
     @Test
     public void aBadReciterIsRejected() throws Exception {
-        JSONObject r = page.call("download", "{\"reciter\":\"../x\",\"surahs\":[]}");
-        assertEquals("bad reciter", r.getJSONObject("error").getString("message"));
+        assertEquals("bad reciter", page.error("download", "{\"reciter\":\"../x\",\"surahs\":[]}"));
         assertFalse(DownloadWorker.jobFile(page.app).exists());
     }
 
@@ -131,7 +128,7 @@ public class DownloadTest {
         download(surah(1, "slow/001001", "slow/001002"));
         assertTrue(page.call("pause", "{}").getBoolean("success"));
         assertEquals("paused", job().getString("state"));
-        assertNull(shadowOf(page.app.getSystemService(NotificationManager.class)).getNotification(DownloadWorker.NOTIFY_ID));
+        assertNull(page.notification(DownloadWorker.NOTIFY_ID));
         gate.countDown();
         page.settle();
         assertTrue(DownloadWorker.jobFile(page.app).exists());
@@ -154,8 +151,7 @@ public class DownloadTest {
         assertEquals("cancelled", prefs().getString("state", null));
         assertNull(job());
         assertFalse(audio("001001").exists());
-        JSONObject r = page.call("resume", "{}");
-        assertEquals("no download to resume", r.getJSONObject("error").getString("message"));
+        assertEquals("no download to resume", page.error("resume", "{}"));
     }
 
     @Test

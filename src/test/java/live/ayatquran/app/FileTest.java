@@ -33,10 +33,6 @@ public class FileTest {
         page = new Page();
     }
 
-    private String error(String method, String options) throws Exception {
-        return page.call(method, options).getJSONObject("error").getString("message");
-    }
-
     /** Stages "Bismillah ar-Rahman" in two base64 chunks and answers the transfer's id. */
     private String stage(String name) throws Exception {
         String id = page.call("fileBegin", new JSONObject().put("name", name).put("mime", "text/plain"))
@@ -51,9 +47,9 @@ public class FileTest {
     @Test
     public void pathsOutsideTheRulesAreRejected() throws Exception {
         assertFalse(page.call("readText", "{\"path\":\"data/none.txt\"}").getJSONObject("data").has("text"));
-        assertEquals("bad path", error("readText", "{\"path\":\"data/../../x\"}"));
-        assertEquals("bad path", error("writeText", "{\"path\":\"data/a b\",\"text\":\"x\"}"));
-        assertEquals("bad path", error("count", "{\"path\":\"\"}"));
+        assertEquals("bad path", page.error("readText", "{\"path\":\"data/../../x\"}"));
+        assertEquals("bad path", page.error("writeText", "{\"path\":\"data/a b\",\"text\":\"x\"}"));
+        assertEquals("bad path", page.error("count", "{\"path\":\"\"}"));
     }
 
     @Test
@@ -69,8 +65,8 @@ public class FileTest {
     public void removePathDeletesOnlyUnderData() throws Exception {
         page.call("writeText", "{\"path\":\"data/q/a.txt\",\"text\":\"abc\"}");
         page.call("writeText", "{\"path\":\"keep.txt\",\"text\":\"abc\"}");
-        assertEquals("bad path", error("removePath", "{\"path\":\"keep.txt\"}"));
-        assertEquals("bad path", error("removePath", "{\"path\":\"data/../keep.txt\"}"));
+        assertEquals("bad path", page.error("removePath", "{\"path\":\"keep.txt\"}"));
+        assertEquals("bad path", page.error("removePath", "{\"path\":\"data/../keep.txt\"}"));
         assertTrue(new File(page.app.getFilesDir(), "keep.txt").exists());
         assertTrue(page.call("removePath", "{\"path\":\"data/q\"}").getBoolean("success"));
         assertFalse(new File(page.app.getFilesDir(), "data/q").exists());
@@ -91,7 +87,7 @@ public class FileTest {
         assertEquals("text/plain", cv.getAsString(MediaStore.Downloads.MIME_TYPE));
         assertEquals("Download/Ayat", cv.getAsString(MediaStore.Downloads.RELATIVE_PATH));
         assertFalse(new File(page.app.getCacheDir(), "share/" + id).exists());
-        assertEquals("unknown file", error("fileFinish", "{\"id\":\"" + id + "\"}"));
+        assertEquals("unknown file", page.error("fileFinish", "{\"id\":\"" + id + "\"}"));
     }
 
     @Test

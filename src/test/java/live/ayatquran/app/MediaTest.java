@@ -75,7 +75,7 @@ public class MediaTest {
         MediaService service = page.media.get();
         media("Al-Baqarah", false);
         assertTrue(service == page.media.get());
-        Notification n = page.playback();
+        Notification n = page.notification(MediaService.NOTIFY_ID);
         assertEquals("Al-Baqarah", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Previous Play Next", titles(n));
         assertFalse(wakeLockHeld());

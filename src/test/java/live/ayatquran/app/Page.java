@@ -174,14 +174,19 @@ final class Page {
         }
     }
 
-    /** The posted playback notification. */
-    Notification playback() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MediaService.NOTIFY_ID);
+    /** The rejection message of a call. */
+    String error(String method, String options) throws Exception {
+        return call(method, options).getJSONObject("error").getString("message");
+    }
+
+    /** The posted notification with that id, or null. */
+    Notification notification(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     /** Presses a button of the playback notification by its title, or swipes it away ("dismiss"). */
     void press(String button) throws Exception {
-        Notification n = playback();
+        Notification n = notification(MediaService.NOTIFY_ID);
         if ("dismiss".equals(button)) n.deleteIntent.send();
         else for (Notification.Action a : n.actions) if (button.contentEquals(a.title)) a.actionIntent.send();
         run();
