@@ -234,12 +234,12 @@ public class AyatNativePlugin extends Plugin {
             .setConstraints(c)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 15, TimeUnit.SECONDS)
             .build();
-        WorkManager.getInstance(getContext()).enqueueUniqueWork("ayat-download", policy, req);
+        WorkManager.getInstance(getContext()).enqueueUniqueWork(DownloadWorker.WORK_NAME, policy, req);
     }
 
     @PluginMethod
     public void pause(PluginCall call) {
-        WorkManager.getInstance(getContext()).cancelUniqueWork("ayat-download");
+        WorkManager.getInstance(getContext()).cancelUniqueWork(DownloadWorker.WORK_NAME);
         DownloadWorker.prefs(getContext()).edit().putString("state", "paused").apply();
         cancelNotice();
         call.resolve();
@@ -248,7 +248,7 @@ public class AyatNativePlugin extends Plugin {
     @PluginMethod
     public void cancel(PluginCall call) {
         // Stop and FORGET: cancel worker, drop the job, mark cancelled.
-        WorkManager.getInstance(getContext()).cancelUniqueWork("ayat-download");
+        WorkManager.getInstance(getContext()).cancelUniqueWork(DownloadWorker.WORK_NAME);
         DownloadWorker.jobFile(getContext()).delete();
         DownloadWorker.prefs(getContext()).edit().putString("state", "cancelled").apply();
         cancelNotice();
@@ -256,7 +256,7 @@ public class AyatNativePlugin extends Plugin {
     }
 
     private void cancelNotice() {
-        NotificationManagerCompat.from(getContext()).cancel(1001);
+        NotificationManagerCompat.from(getContext()).cancel(DownloadWorker.NOTIFY_ID);
     }
 
     @PluginMethod
@@ -437,7 +437,7 @@ public class AyatNativePlugin extends Plugin {
     public void media(PluginCall call) {
         // The playing flag rides the intent so the very first start carries it.
         Intent intent = new Intent(getContext(), MediaService.class)
-            .setAction("live.ayatquran.app.media.UPDATE")
+            .setAction(MediaService.ACTION_UPDATE)
             .putExtra("title", call.getString("title", ""))
             .putExtra("sub", call.getString("sub", ""))
             .putExtra("playing", Boolean.TRUE.equals(call.getBoolean("playing", false)));
