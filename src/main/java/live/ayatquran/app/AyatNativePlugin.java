@@ -298,7 +298,7 @@ public class AyatNativePlugin extends Plugin {
         try {
             out.put("text", f.isFile() ? readFile(f) : null);
         } catch (IOException e) {
-            out.put("text", (String) null);
+            out.put("text", null);
         }
         call.resolve(out);
     }
@@ -418,13 +418,13 @@ public class AyatNativePlugin extends Plugin {
         } else {
             android.net.Uri uri = FileProvider.getUriForFile(getContext(),
                 getContext().getPackageName() + ".fileprovider", f);
-            android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+            Intent send = new Intent(Intent.ACTION_SEND)
                 .setType(mime)
-                .putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                .putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             getActivity().startActivity(
-                android.content.Intent.createChooser(send, null)
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                Intent.createChooser(send, null)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             JSObject shared = new JSObject();
             shared.put("shared", true);
             call.resolve(shared);

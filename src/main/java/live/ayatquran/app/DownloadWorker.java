@@ -180,10 +180,9 @@ public class DownloadWorker extends Worker {
         for (int attempt = 0; attempt < 3; attempt++) {
             if (isStopped()) return -1;
             try {
-                int code = fetch(url, target);
                 // Any status is returned at once. Only thrown IOExceptions lead to another
                 // attempt.
-                return code; // 200 = saved, other codes are permanent (404): do not retry
+                return fetch(url, target); // 200 = saved, other codes are permanent (404): do not retry
             } catch (IOException e) {
                 // An interrupt returns -1 at once. doWork then treats it as a retry unless the
                 // worker is stopped.

@@ -119,7 +119,7 @@ public class MediaService extends Service {
             .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                 getString(playing ? R.string.media_pause : R.string.media_play), button("toggle", 2))
             .addAction(android.R.drawable.ic_media_next, getString(R.string.media_next), button("next", 3))
-            .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+            .setStyle(new NotificationCompat.MediaStyle()
                 .setMediaSession(session.getSessionToken())
                 .setShowActionsInCompactView(0, 1, 2))
             .build();
