@@ -277,7 +277,7 @@ public class AyatNativePlugin extends Plugin {
 
     @PluginMethod
     public void permission(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != com.getcapacitor.PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "permissionDone");
         } else {

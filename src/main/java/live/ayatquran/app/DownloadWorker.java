@@ -51,7 +51,7 @@ public class DownloadWorker extends Worker {
     static void channel(Context c) {
         // Channels exist only from API 26. Creating the same channel on every notification is
         // allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
                 c.getString(R.string.channel_downloads), NotificationManager.IMPORTANCE_LOW);
             c.getSystemService(NotificationManager.class).createNotificationChannel(ch);

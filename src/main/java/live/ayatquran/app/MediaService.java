@@ -81,7 +81,7 @@ public class MediaService extends Service {
     }
 
     private Notification build(String title, String artist, boolean playing) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
                 getString(R.string.channel_playback), NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -139,7 +139,7 @@ public class MediaService extends Service {
         String sub = intent != null ? intent.getStringExtra("sub") : null;
         boolean playing = intent != null && intent.getBooleanExtra("playing", false);
         // Service types exist only from API 29. Earlier versions get 0.
-        int type = Build.VERSION.SDK_INT >= 29
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
         // Called on every non-button start, with the app name and an empty subtitle when the
         // extras are absent.
