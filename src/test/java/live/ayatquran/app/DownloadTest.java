@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -33,6 +35,8 @@ public class DownloadTest {
     private Page page;
     /** Files under /slow/ are answered once this opens. */
     private final CountDownLatch gate = new CountDownLatch(1);
+    /** A permit for each request under /slow/. */
+    private final Semaphore asked = new Semaphore(0);
     /** Files under /flaky/ answer with an empty body the first three times. */
     private final AtomicInteger flaky = new AtomicInteger();
 
@@ -42,13 +46,15 @@ public class DownloadTest {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             try {
-                if (path.startsWith("/slow/")) gate.await(20, TimeUnit.SECONDS);
+                if (path.startsWith("/slow/")) { asked.release(); gate.await(20, TimeUnit.SECONDS); }
             } catch (InterruptedException ignored) {}
             byte[] body = ("audio of " + path).getBytes(StandardCharsets.UTF_8);
             if (path.startsWith("/flaky/") && flaky.getAndIncrement() < 3) body = new byte[0];
             ex.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
+        // Requests are answered side by side, so a held /slow/ file blocks no other.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         page = new Page();
     }
@@ -72,6 +78,16 @@ public class DownloadTest {
     private JSONObject download(JSONObject... surahs) throws Exception {
         return page.call("download", new JSONObject().put("reciter", "husary").put("title", "Husary")
             .put("surahs", new JSONArray(surahs)));
+    }
+
+    /** Downloads, then waits until the worker is fetching, as a user's pause or cancel finds it. */
+    private void downloadUntilFetching(JSONObject... surahs) throws Exception {
+        download(surahs);
+        long end = System.currentTimeMillis() + 30000;
+        while (!asked.tryAcquire(10, TimeUnit.MILLISECONDS)) {
+            assertTrue("the worker asked for no file", System.currentTimeMillis() < end);
+            page.run();
+        }
     }
 
     private SharedPreferences prefs() { return DownloadWorker.prefs(page.app); }
@@ -109,8 +125,9 @@ public class DownloadTest {
 
     @Test
     public void aSecondDownloadIsMergedIntoTheQueuedList() throws Exception {
-        download(surah(1, "slow/001001"));
-        download(surah(1, "slow/001009"), surah(2, "slow/002001", "slow/002002"));
+        downloadUntilFetching(surah(1, "slow/001001"));
+        // The second request shows the first worker replaced.
+        downloadUntilFetching(surah(1, "slow/001009"), surah(2, "slow/002001", "slow/002002"));
         JSONArray surahs = new JSONObject(AyatNativePlugin.readFile(DownloadWorker.jobFile(page.app))).getJSONArray("surahs");
         assertEquals(2, surahs.length());
         // The queued surah is left as is.
@@ -125,8 +142,10 @@ public class DownloadTest {
 
     @Test
     public void pauseKeepsTheListAndResumeFinishesIt() throws Exception {
-        download(surah(1, "slow/001001", "slow/001002"));
+        downloadUntilFetching(surah(1, "slow/001001", "slow/001002"));
         assertTrue(page.call("pause", "{}").getBoolean("success"));
+        // WorkManager stops the worker on its task thread; settle waits for that.
+        page.settle();
         assertEquals("paused", job().getString("state"));
         assertNull(page.notification(DownloadWorker.NOTIFY_ID));
         gate.countDown();
@@ -143,8 +162,9 @@ public class DownloadTest {
 
     @Test
     public void cancelForgetsTheList() throws Exception {
-        download(surah(1, "slow/001001"));
+        downloadUntilFetching(surah(1, "slow/001001"));
         assertTrue(page.call("cancel", "{}").getBoolean("success"));
+        page.settle();
         gate.countDown();
         page.settle();
         assertFalse(DownloadWorker.jobFile(page.app).exists());

@@ -135,7 +135,7 @@ final class Page {
         while (System.currentTimeMillis() < end) {
             run();
             boolean busy = false;
-            for (WorkInfo w : WorkManager.getInstance(app).getWorkInfosForUniqueWork("ayat-download").get())
+            for (WorkInfo w : WorkManager.getInstance(app).getWorkInfosForUniqueWork(DownloadWorker.WORK_NAME).get())
                 busy |= !w.getState().isFinished();
             if (!busy) return;
             ShadowSystemClock.advanceBy(Duration.ofMillis(200));
