@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -149,7 +150,6 @@ public class DownloadTest {
         assertEquals("paused", job().getString("state"));
         assertNull(page.notification(DownloadWorker.NOTIFY_ID));
         gate.countDown();
-        page.settle();
         assertTrue(DownloadWorker.jobFile(page.app).exists());
         assertFalse(audio("001002").exists());
         assertEquals("paused", job().getString("state"));
@@ -166,7 +166,6 @@ public class DownloadTest {
         assertTrue(page.call("cancel", "{}").getBoolean("success"));
         page.settle();
         gate.countDown();
-        page.settle();
         assertFalse(DownloadWorker.jobFile(page.app).exists());
         assertEquals("cancelled", prefs().getString("state", null));
         assertNull(job());
@@ -211,7 +210,7 @@ public class DownloadTest {
         dir.mkdirs();
         for (String n : new String[] {"001001", "001002", "002001"}) new File(dir, n + ".mp3").createNewFile();
         page.call("remove", "{\"reciter\":\"husary\",\"surah\":1}");
-        assertEquals("[002001.mp3]", java.util.Arrays.toString(dir.list()));
+        assertEquals("[002001.mp3]", Arrays.toString(dir.list()));
         page.call("remove", "{\"reciter\":\"husary\"}");
         assertFalse(dir.exists());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 import android.os.PowerManager;
